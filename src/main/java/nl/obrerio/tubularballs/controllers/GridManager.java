@@ -46,6 +46,13 @@ public class GridManager {
         this(screen);
         Json json = new Json();
         gameGrid = json.fromJson(Ball[][].class, gridJsonString);
+
+        // Json reads an empty slot back as a ball without a type, so such slots are emptied again.
+        for (Ball[] tube : gameGrid) {
+            for (int i = 0; i < tube.length; i++) {
+                if (tube[i].getType() == null) tube[i] = null;
+            }
+        }
     }
 
     public void updateGrid()

@@ -18,8 +18,7 @@ public class LicenseManager {
     private final int millisecondsPerDay = 86400;
 
     /**
-     * proEnabled is read from preferences only here; unlockPro stores the value but leaves this
-     * flag as it is.
+     * proEnabled is read from preferences here; unlockPro stores the value and sets this flag.
      */
     public LicenseManager(ApplicationDelegate appDelegate) {
         this.appDelegate = appDelegate;
@@ -49,6 +48,7 @@ public class LicenseManager {
     public void unlockPro() {
         PreferencesManager prefManager = PreferencesManager.getInstance();
         prefManager.unlockPro(appDelegate.getKey(), 666);
+        proEnabled = true;
     }
 
     public int calculateFreeGamesRemaining() {

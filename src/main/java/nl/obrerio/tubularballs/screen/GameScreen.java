@@ -5,6 +5,7 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.math.Interpolation;
 import com.badlogic.gdx.scenes.scene2d.Action;
+import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
@@ -209,6 +210,10 @@ public class GameScreen extends AbstractScreen {
                 Ball ball = grid[tube][ballIdx];
                 if (ball != null) {
                     dropBall(ball, tube);
+                    // It falls into its slot marked as animating, so the grid does not count it
+                    // as a newly dropped ball.
+                    ball.setAnimating(true);
+                    ball.addAction(Actions.sequence(Actions.moveTo(ball.getX(), 365f + 108f * ballIdx, 0.4f, Interpolation.pow2In), Actions.run(() -> ball.setAnimating(false))));
                 }
             }
         }
@@ -246,13 +251,13 @@ public class GameScreen extends AbstractScreen {
                             Actions.fadeOut(0.5f),
                             Actions.moveTo(calculateRealX(0 - tutorialScreens[currentPage - 1].getWidth() / virtualViewport.getScale()), tutorialScreens[currentPage - 1].getY(), 0.6f, Interpolation.pow2)
                             , new Action() {
-                                // This action finishes on its first act. The end-of-tutorial check
-                                // therefore runs when the last page starts sliding out, not after
-                                // it has left.
+                                // The parallel action calls this on every frame of the slide, so
+                                // the end of the tutorial is handled once, on the first frame of
+                                // the last page's slide-out.
                                 @Override
                                 public boolean act(float delta) {
                                     // Check if it is the last screen, kill tutorial
-                                    if (currentPage >= 6) {
+                                    if (currentPage >= 6 && showTutorial) {
                                         TubularBalls.delegate.unlockAchievement(AchievementIds.achievementGettingTheHangOfThings);
 
                                         // Mark tutorial as seen in preferences
@@ -336,9 +341,9 @@ public class GameScreen extends AbstractScreen {
     }
 
     /**
-     * Adding an actor that the group already holds moves it to the end of the child list. Calling
-     * this again therefore puts the tubes, overlay, labels and menu button back on top of any ball
-     * added since.
+     * Adding an actor that the group already holds leaves it in place, so each is also moved to the
+     * end of the child list. Calling this again therefore puts the tubes, overlay, labels and menu
+     * button back on top of any ball added since.
      */
     public void addTopLayerActors() {
         for (ImageButton t : tubes) {
@@ -351,6 +356,9 @@ public class GameScreen extends AbstractScreen {
         gameGroup.addActor(roundsLabel);
         gameGroup.addActor(skipsLabel);
         gameGroup.addActor(backToMenuButton);
+        for (Actor actor : new Actor[] {tubes[0], tubes[1], tubes[2], tubes[3], overlay, scoreLabel, highScoreLabel, instructionLabel, roundsLabel, skipsLabel, backToMenuButton}) {
+            actor.toFront();
+        }
     }
 
     public void setTubeListeners() {
@@ -620,6 +628,7 @@ public class GameScreen extends AbstractScreen {
         updateScoreLabel();
         updateHighScoreLabel();
         updateSkipsLabel();
+        updateRoundsLabel();
 
         showOverlayText("" + score, null);
     }

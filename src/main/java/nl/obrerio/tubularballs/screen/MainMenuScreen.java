@@ -126,7 +126,7 @@ public class MainMenuScreen extends AbstractScreen {
 		muteButton = ButtonFactory.CreateImageButton(94, BUTTON_HEIGHT, muteUp, muteDown, new ActorGestureListener(){
 			@Override
 			public void touchDown(InputEvent event, float x, float y, int pointer,int button) {
-				PreferencesManager.getInstance().setSoundEnabled(muteButton.isChecked());
+				PreferencesManager.getInstance().setSoundEnabled(!muteButton.isChecked());
 				SoundManager.getInstance().setEnabled(!muteButton.isChecked());
 				Gdx.app.log(TubularBalls.LOG, "button pressed.");
 			}
