@@ -86,12 +86,17 @@ class PlayTest {
     @Test
     void pointsAndARainbowRowAtHeightThreeAwardSkipsAndRounds() {
         newGame();
-        GameScreen screen = fill("PBPW OGOW BPBW GOGW", new ScoreManager("4950,0,1,3,4950,5000,5000"));
+        ScoreManager score = new ScoreManager("4950,0,1,3,4950,5000,5000");
+        GameScreen screen = fill("RRRR . . .", score);
         step(2);
-        assertEquals(5350, score(screen).getScore());
         assertTrue(played("EXTRA_SKIP"));
         assertTrue(played("EXTRA_LIFE"));
         assertEquals("4", label(screen, "skipsLabel"));
+        assertEquals("2", label(screen, "roundsLabel"));
+
+        fill("PBPW OGOW BPBW GOGW", score);
+        step(2);
+        assertEquals(5025 + 250 + 3 * 50, score.getScore());
         assertEquals("3", label(screen, "roundsLabel"));
         assertEquals(1, ((StatsManager) get(screen, "statsManager")).getRoundsEarned());
         assertTrue(services.unlockedAchievements.contains(AchievementIds.achievementRainbowsAllTheWay));
