@@ -59,6 +59,7 @@ class SaveTest {
     @Test
     void closingMidGameSavesItForTheNextStart() {
         GameScreen screen = newGame();
+        PreferencesManager.getInstance().setCurrentScore(175);
         screen.setNextBall("GREEN");
         tap(91, 580);
         step(1);

@@ -19,6 +19,8 @@ public class GameSaveStateManager
         PreferencesManager.getInstance().saveState("grid", jsonString);
         String scoreManagerString = score.toString();
         PreferencesManager.getInstance().saveState("scoremanager", scoreManagerString);
+        // The menu shows this as the saved game's score; a new game has not written it yet.
+        PreferencesManager.getInstance().setCurrentScore(score.getScore());
         String statsString = stats.toString();
         PreferencesManager.getInstance().saveState("stats", statsString);
         PreferencesManager.getInstance().saveState("nextBall", json.toJson(nextBall));
