@@ -186,7 +186,7 @@ class PlayTest {
         assertEquals("An", entry.getName());
         assertEquals(120, entry.getValue());
         assertFalse(GameSaveStateManager.isStateAvailable());
-        assertFalse(showing("SCORE: 0"));
+        assertFalse(((ImageButton) get(game.getScreen(), "resumeButton")).isVisible());
     }
 
     @Test
