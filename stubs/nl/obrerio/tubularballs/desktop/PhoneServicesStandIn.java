@@ -25,7 +25,6 @@ public class PhoneServicesStandIn implements ApplicationDelegate {
     public final LinkedHashMap<String, Integer> incrementedAchievements = new LinkedHashMap<String, Integer>();
     public final ArrayList<Long> postedScores = new ArrayList<Long>();
     public boolean adsShown;
-    public boolean signedIn;
     /** Set by tests alone: a purchase then succeeds. */
     public boolean paid;
 
@@ -102,7 +101,6 @@ public class PhoneServicesStandIn implements ApplicationDelegate {
     @Override
     public void signInGoogle(Runnable onComplete, Runnable onFailed) {
         Gdx.app.log(TAG, "signInGoogle: signed in as the local player");
-        signedIn = true;
         PreferencesManager.getInstance().signinGoogle(true);
         Gdx.app.postRunnable(onComplete);
     }
@@ -110,7 +108,6 @@ public class PhoneServicesStandIn implements ApplicationDelegate {
     @Override
     public void signOutGoogle(Runnable onComplete, Runnable onFailed) {
         Gdx.app.log(TAG, "signOutGoogle: the local player signed out");
-        signedIn = false;
     }
 
     private void open(String call, String link) {

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-import nl.obrerio.tubularballs.controllers.GameSaveStateManager;
 import nl.obrerio.tubularballs.controllers.GridManager;
 import nl.obrerio.tubularballs.controllers.PreferencesManager;
 import nl.obrerio.tubularballs.controllers.ScoreManager;
