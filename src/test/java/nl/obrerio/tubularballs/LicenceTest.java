@@ -25,6 +25,13 @@ class LicenceTest {
         PreferencesManager.getInstance().setGamesPlayedToday(games);
     }
 
+    /** Premium the way a player gets it: a paid purchase, then a new start that reads the licence. */
+    static void buyPremium() {
+        services.paid = true;
+        tap(320, 683);
+        restart();
+    }
+
     static boolean buyShown() {
         return ((ImageButton) get(game.getScreen(), "buyButton")).isVisible();
     }
@@ -81,10 +88,8 @@ class LicenceTest {
 
     @Test
     void aStoredLicenceAllowsAnyNumberOfGames() {
-        start(() -> {
-            playedToday(9);
-            PreferencesManager.getInstance().unlockPro(KEY, 666);
-        });
+        start(() -> playedToday(9));
+        buyPremium();
         assertTrue(showing("Premium unlocked"));
         assertFalse(buyShown());
         tap(320, 788);
@@ -95,10 +100,8 @@ class LicenceTest {
     @Test
     void adsShowOnTheMenuAndResultsOnlyWithoutPremium() {
         for (boolean premium : new boolean[] {false, true}) {
-            start(() -> {
-                playedToday(0);
-                if (premium) PreferencesManager.getInstance().unlockPro(KEY, 666);
-            });
+            start(() -> playedToday(0));
+            if (premium) buyPremium();
             assertEquals(!premium, services.adsShown);
             tap(320, 788);
             step(1.2f);
