@@ -2,8 +2,10 @@ package nl.obrerio.tubularballs;
 
 import com.badlogic.gdx.ApplicationAdapter;
 import com.badlogic.gdx.ApplicationLogger;
+import com.badlogic.gdx.Audio;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
 import com.badlogic.gdx.backends.headless.HeadlessNet;
@@ -26,7 +28,6 @@ import nl.obrerio.tubularballs.controllers.GridManager;
 import nl.obrerio.tubularballs.controllers.LicenseManager;
 import nl.obrerio.tubularballs.controllers.PreferencesManager;
 import nl.obrerio.tubularballs.controllers.ScoreManager;
-import nl.obrerio.tubularballs.controllers.SoundManager;
 import nl.obrerio.tubularballs.controllers.StatsManager;
 import nl.obrerio.tubularballs.desktop.PhoneServicesStandIn;
 import nl.obrerio.tubularballs.model.Ball;
@@ -58,6 +59,15 @@ public class Harness {
                 Class<?> type = method.getReturnType();
                 return type == int.class ? (Object) 1 : type == boolean.class ? (Object) false : type == float.class ? (Object) 0f : type == String.class ? "" : null;
             });
+            // Sounds that refuse to play once disposed, as freed ones would on a device.
+            Gdx.audio = (Audio) Proxy.newProxyInstance(Audio.class.getClassLoader(), new Class[] {Audio.class}, (audio, newSound, file) -> {
+                boolean[] disposed = {false};
+                return Proxy.newProxyInstance(Sound.class.getClassLoader(), new Class[] {Sound.class}, (sound, method, args) -> {
+                    disposed[0] |= method.getName().equals("dispose");
+                    if (method.getName().equals("play") && disposed[0]) throw new IllegalStateException("a disposed sound played");
+                    return method.getReturnType() == long.class ? (Object) 0L : null;
+                });
+            });
             Gdx.graphics = new MockGraphics() {
                 public int getWidth() { return 360; }
                 public int getHeight() { return 640; }
@@ -87,7 +97,6 @@ public class Harness {
     /** A start that keeps what earlier starts stored. */
     public static TubularBalls restart() {
         set(LicenseManager.class, null, "m_instance", null);
-        set(SoundManager.class, null, "m_instance", null);
         log.clear();
         openedLinks.clear();
         services = new PhoneServicesStandIn();

@@ -67,6 +67,7 @@ class SaveTest {
         restart();
         assertTrue(showing("SCORE: 0"));
         tap(320, 891);
+        assertTrue(played("TRANSFER"));
         step(1);
         assertEquals("G... .... .... .... ", types((GameScreen) game.getScreen()));
     }

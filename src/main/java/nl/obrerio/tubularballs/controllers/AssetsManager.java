@@ -126,6 +126,7 @@ public class AssetsManager {
             tutorialsAtlas.dispose();
         if(creditsAtlas != null)
             creditsAtlas.dispose();
+        manager.dispose();
     }
 
 }

@@ -84,6 +84,8 @@ public class SoundManager implements LRUCache.CacheEntryRemovedListener<SoundMan
 			sound.stop();
 			sound.dispose();
 		}
+		// A later start in the same process builds a new manager instead of playing freed sounds.
+		m_instance = null;
 	}
 	
 	/**

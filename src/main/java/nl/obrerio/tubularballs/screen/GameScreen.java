@@ -605,23 +605,31 @@ public class GameScreen extends AbstractScreen {
 
         // Check achievements
         long totalScore = scoreManager.getScore();
-        if (totalScore >= 500 && totalScore < 1000) {
+        if (totalScore >= 500) {
             TubularBalls.delegate.unlockAchievement(AchievementIds.achievement500);
-        } else if (totalScore >= 1000 && totalScore < 1500) {
+        }
+        if (totalScore >= 1000) {
             TubularBalls.delegate.unlockAchievement(AchievementIds.achievement1000);
-        } else if (totalScore >= 1500 && totalScore < 2000) {
+        }
+        if (totalScore >= 1500) {
             TubularBalls.delegate.unlockAchievement(AchievementIds.achievement1500);
-        } else if (totalScore >= 2000 && totalScore < 3000) {
+        }
+        if (totalScore >= 2000) {
             TubularBalls.delegate.unlockAchievement(AchievementIds.achievement2000);
-        } else if (totalScore >= 3000 && totalScore < 4000) {
+        }
+        if (totalScore >= 3000) {
             TubularBalls.delegate.unlockAchievement(AchievementIds.achievement3000);
-        } else if (totalScore >= 4000 && totalScore < 5000) {
+        }
+        if (totalScore >= 4000) {
             TubularBalls.delegate.unlockAchievement(AchievementIds.achievement4000);
-        } else if (totalScore >= 5000 && totalScore < 7500) {
+        }
+        if (totalScore >= 5000) {
             TubularBalls.delegate.unlockAchievement(AchievementIds.achievement5000);
-        } else if (totalScore >= 7500 && totalScore < 10000) {
+        }
+        if (totalScore >= 7500) {
             TubularBalls.delegate.unlockAchievement(AchievementIds.achievement7500);
-        } else if (totalScore >= 10000) {
+        }
+        if (totalScore >= 10000) {
             TubularBalls.delegate.unlockAchievement(AchievementIds.achievement10000);
         }
 
@@ -650,7 +658,7 @@ public class GameScreen extends AbstractScreen {
 
     public void updateSkipsLabel() {
         skipsLabel.setText("" + scoreManager.getSkips());
-        highScoreLabel.setAlignment(4, 1);
+        skipsLabel.setAlignment(4, 1);
         skipsLabel.invalidate();
     }
 

@@ -310,7 +310,7 @@ public class MainMenuScreen extends AbstractScreen {
 			}
 		});
 
-		group.addActor(background);
+		group.addActor(new Image(background.getDrawable()));
 		group.addActor(credits);
 		group.addActor(done);
 		group.addActor(gpiLogo);
