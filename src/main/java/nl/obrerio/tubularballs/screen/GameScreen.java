@@ -16,6 +16,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.badlogic.gdx.scenes.scene2d.ui.WidgetGroup;
 import com.badlogic.gdx.scenes.scene2d.utils.ActorGestureListener;
 import com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable;
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Json;
 
 import java.util.ArrayList;
@@ -130,8 +131,8 @@ public class GameScreen extends AbstractScreen {
         skipsLabel = new Label("", numberLabelStyle);
         roundsLabel = new Label("", numberLabelStyle);
 
-        highScoreLabel.setAlignment(4, 1);
-        roundsLabel.setAlignment(4, 1);
+        highScoreLabel.setAlignment(Align.bottom, Align.center);
+        roundsLabel.setAlignment(Align.bottom, Align.center);
 
         int backgroundX = 0 - (int) background.getWidth() / 2;
 
@@ -430,7 +431,7 @@ public class GameScreen extends AbstractScreen {
 
     public void setInstruction(String aInstruction) {
         instructionLabel.setText(aInstruction);
-        instructionLabel.setAlignment(4, 1);
+        instructionLabel.setAlignment(Align.bottom, Align.center);
         instructionLabel.invalidate();
         // Fading out instantly before fading in makes every new text flash in, even when the label
         // was already visible.
@@ -646,19 +647,19 @@ public class GameScreen extends AbstractScreen {
 
 
         scoreLabel.setText(scoreString);
-        scoreLabel.setAlignment(4, 1);
+        scoreLabel.setAlignment(Align.bottom, Align.center);
         scoreLabel.invalidate();
     }
 
     public void updateRoundsLabel() {
         roundsLabel.setText("" + scoreManager.getRounds());
-        highScoreLabel.setAlignment(4, 1);
+        highScoreLabel.setAlignment(Align.bottom, Align.center);
         roundsLabel.invalidate();
     }
 
     public void updateSkipsLabel() {
         skipsLabel.setText("" + scoreManager.getSkips());
-        skipsLabel.setAlignment(4, 1);
+        skipsLabel.setAlignment(Align.bottom, Align.center);
         skipsLabel.invalidate();
     }
 
@@ -666,7 +667,7 @@ public class GameScreen extends AbstractScreen {
         String highScoreString = "" + scoreManager.getHighScore();
 
         highScoreLabel.setText(highScoreString);
-        highScoreLabel.setAlignment(4, 1);
+        highScoreLabel.setAlignment(Align.bottom, Align.center);
         highScoreLabel.invalidate();
     }
 
@@ -720,7 +721,7 @@ public class GameScreen extends AbstractScreen {
 
     public void showOverlayText(String toShow, Action onFinish) {
         final Label overlayText = new Label(toShow, overlayLabelStyle);
-        overlayText.setAlignment(4, 1);
+        overlayText.setAlignment(Align.bottom, Align.center);
         overlayText.invalidate();
 
         // The label is added to the stage rather than to gameGroup, so the game over fade of
@@ -796,21 +797,20 @@ public class GameScreen extends AbstractScreen {
         Label roundsEarned = new Label("" + statsManager.getRoundsEarned(), resultsScreenLabelStyle);
         Label roundsShadowEarned = new Label("" + statsManager.getRoundsEarned(), resultsScreenShadowLabelStyle);
 
-        // 16 is Align.right. With the fixed 200 width below, the numbers end at labelX + 200
-        // whatever their length.
-        scoreLabel.setAlignment(16);
-        bestMoveLabel.setAlignment(16);
-        ballsDroppedLabel.setAlignment(16);
-        winlinesLabel.setAlignment(16);
-        fieldsCleared.setAlignment(16);
-        roundsEarned.setAlignment(16);
+        // With the fixed 200 width below, the numbers end at labelX + 200 whatever their length.
+        scoreLabel.setAlignment(Align.right);
+        bestMoveLabel.setAlignment(Align.right);
+        ballsDroppedLabel.setAlignment(Align.right);
+        winlinesLabel.setAlignment(Align.right);
+        fieldsCleared.setAlignment(Align.right);
+        roundsEarned.setAlignment(Align.right);
 
-        scoreShadowLabel.setAlignment(16);
-        bestMoveLabelShadow.setAlignment(16);
-        ballsDroppedShadowLabel.setAlignment(16);
-        winlinesShadowLabel.setAlignment(16);
-        fieldsShadowCleared.setAlignment(16);
-        roundsShadowEarned.setAlignment(16);
+        scoreShadowLabel.setAlignment(Align.right);
+        bestMoveLabelShadow.setAlignment(Align.right);
+        ballsDroppedShadowLabel.setAlignment(Align.right);
+        winlinesShadowLabel.setAlignment(Align.right);
+        fieldsShadowCleared.setAlignment(Align.right);
+        roundsShadowEarned.setAlignment(Align.right);
 
         scoreLabel.setWidth(200f);
         bestMoveLabel.setWidth(200f);
