@@ -191,7 +191,7 @@ public class MainMenuScreen extends AbstractScreen {
 		super.resize(width, height);
 		int backgroundX = - (int)background.getWidth()/2;
 		background.setPosition(backgroundX, calculateVirtualY(0));
-		backgroundTube.setPosition(calculateVirtualX(virtualViewport.getVirtualWidth()/2 - (float) backgroundTube.getWidth()/2), calculateVirtualY(0));
+		backgroundTube.setPosition(calculateVirtualX(virtualViewport.getVirtualWidth()/2 - backgroundTube.getWidth()/2), calculateVirtualY(0));
 		muteButton.setPosition(calculateRealX(0), calculateVirtualY(50));
 		achievementsButton.setPosition(calculateRealX(0), calculateVirtualY(150));
 		// These are set in resize rather than the constructor so they are placed again whenever
