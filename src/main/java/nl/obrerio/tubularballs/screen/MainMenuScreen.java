@@ -334,8 +334,8 @@ public class MainMenuScreen extends AbstractScreen {
 		WidgetGroup layout = new WidgetGroup();
 		Image infoImage = new Image(getTextureAtlas().createSprite("infoscreen"));
 
-		SpriteDrawable resumeGameImg = new SpriteDrawable(getTextureAtlas().createSprite("btndone"));
-		ImageButton doneButton = ButtonFactory.CreateImageButton(BUTTON_WIDTH, BUTTON_HEIGHT, resumeGameImg, new ActorGestureListener() {
+		SpriteDrawable doneImg = new SpriteDrawable(getTextureAtlas().createSprite("btndone"));
+		ImageButton doneButton = ButtonFactory.CreateImageButton(BUTTON_WIDTH, BUTTON_HEIGHT, doneImg, new ActorGestureListener() {
 			@Override
 			public void touchDown(InputEvent event, float x, float y, int pointer, int button) {
 				infoScreen.addAction(Actions.moveTo(calculateVirtualX(0), calculateVirtualY(-1136), 1, Interpolation.swing));
