@@ -147,13 +147,12 @@ public class GridManager {
                     float currentPos = gameGrid[k][i].getY();
 
                     if(targetPos != currentPos) {
-                        final Ball ball2 = ball;
                         ball.addAction(Actions.sequence(Actions.moveTo(ball.getX(), targetPos,
                                 UtilFunctions.calculateAnimationTime(currentPos - targetPos), new Interpolation.ExpIn(2f, 4f)), new Action() {
                             @Override
                             public boolean act(float delta) {
-                                ball2.setAnimating(false);
-                                gameScreen.ballDropped(ball2, tubeIdx, ballIdx);
+                                ball.setAnimating(false);
+                                gameScreen.ballDropped(ball, tubeIdx, ballIdx);
                                 return true;
                             }
                         }));
@@ -351,8 +350,7 @@ public class GridManager {
                 {
                     for(int y = 0; y < 4; y++)
                     {
-                        Ball temp = gameGrid[z][y];
-                        if(ball == temp)
+                        if(ball == gameGrid[z][y])
                         {
                             foundY = y;
                             break;
